@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         // The network check comes after the cache hit, so cached files are served offline.
-        if (!NetworkChecker.isAvailable()) {
+        if (!NetworkChecker.isAvailable(this)) {
             return false;
         }
 
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements CacheStore {
             return false;
         }
 
-        if (!NetworkChecker.isAvailable()) {
+        if (!NetworkChecker.isAvailable(this)) {
             return false;
         }
 

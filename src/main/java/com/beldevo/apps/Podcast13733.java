@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,12 +80,12 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 	//  Dialogs
 	//*****************************
 	
-	private static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_TRACK_INFO_ID = 2;
 	/**
 	 * Dialog ids for the managed-dialog API. Id 0 in onCreateDialog goes to DialogFactory, so new
 	 * ids must not collide with 0, 2 or 3.
 	 */
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_PROGRESS_ID = 3;
 	
 	//*****************************
 	//  Context menu item groups
@@ -143,7 +144,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * If true, then the service binding is in progress
 	 */
-	private boolean bindingInProgress = false;
+	boolean bindingInProgress = false;
 	
 	/**
 	 * The track info task in progress
@@ -172,7 +173,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 	 * True between bindService for the cache service and its connection callback. It keeps onStart
 	 * from binding twice.
 	 */
-	private boolean audioCacheBinding;
+	boolean audioCacheBinding;
 	
 	private ServiceConnection cacheConnection = new Podcast13733_CacheConnection(this);
 	
@@ -624,7 +625,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
 			// Set theme for action bar widget
-			UiHelper.setupActionBar(actionBar, false, themeHelper.getThemeValue(this, "classic"));
+			UiHelper.configureActionBar(actionBar, false, themeHelper.getThemeStyle(this, "classic"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -632,7 +633,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if(backgroundImage != null) {
-			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast13733_background_image);
+			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast13733_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if(backgroundFrosting != null) {
@@ -737,7 +738,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 		
-		UiHelper.addMenuItems(inflater, menu, true);
+		UiHelper.addMenuExtras(inflater, menu, true);
 		
 		if(needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -870,7 +871,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 				break;
 			}
 		}
-		return handled || UiHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1364,14 +1365,14 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 	    				// Rewinding also resets the cached resume position to 0. Otherwise
 	    				// playTrack would seek back to the old position on the next play.
 	    				if(audioCacheService != null) {
-	    					audioCacheService.savePosition(playlist.getItemLocation(itemIndex), 0);
+	    					audioCacheService.setProgress(playlist.getItemLocation(itemIndex), 0);
 	    				}
 	    				needsRefresh = true;
 	    			} else {
 	    				// For an item that isn't playing, only the saved position is reset, and
 	    				// the list is redrawn only when the cache service could do that.
 	    				if(audioCacheService != null) {
-	    					audioCacheService.savePosition(playlist.getItemLocation(itemIndex), 0);
+	    					audioCacheService.setProgress(playlist.getItemLocation(itemIndex), 0);
 	    					needsRefresh = true;
 	    				}
 	    			}
@@ -1532,7 +1533,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 							menu.add(GROUP_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if(audioCacheService.getSavedPosition(item.getLocation()) > 0) {
+						if(audioCacheService.getProgress(item.getLocation()) > 0) {
 							menu.add(GROUP_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1560,7 +1561,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 							menu.add(GROUP_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if(audioCacheService.getSavedPosition(item.getLocation()) > 0) {
+						if(audioCacheService.getProgress(item.getLocation()) > 0) {
 							menu.add(GROUP_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1598,7 +1599,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 		switch(id) {
 			case 0:
 			{
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			}
 			case DIALOG_PROGRESS_ID : 
@@ -1864,7 +1865,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
     		
     		// Resume from the position saved by the audio cache, if any
     		if(audioCacheService != null) {
-    			int seekPos = audioCacheService.getSavedPosition(item.getLocation());
+    			int seekPos = audioCacheService.getProgress(item.getLocation());
     			// A saved position of 0 is still sent. Only negative values are left out of the
     			// intent.
     			if(seekPos >= 0) {

@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -94,7 +95,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	/**
 	 * Indicates that the audio service binding is in progress.
 	 */
-	private boolean audioServiceBinding;
+	boolean audioServiceBinding;
 	
 	/**
 	 * Reference to the cache management service.
@@ -109,7 +110,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	/**
 	 * Indicates that the cache service binding is in progress.
 	 */
-	private boolean cacheServiceBinding;
+	boolean cacheServiceBinding;
 
 	/**
 	 * Listener of the play button.
@@ -142,7 +143,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 		// unbound, so in both cases the caller's default is returned.
 		CacheState result = CacheState.NONE;
 		if (cacheService != null) {
-			result = cacheService.getStatus(uri);
+			result = cacheService.getState(uri);
 		}
 		
 		if (result == CacheState.NONE) {
@@ -399,7 +400,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	 * Starts track playback using the specified mode.
 	 * @param mode Player type to use for playback.
 	 */
-	private void startPlayback(PlayerType mode) {
+	void startPlayback(PlayerType mode) {
 		// Nothing happens unless the current index is valid for the displayed playlist.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The service is given this playlist and reset before the play intent is sent, so the
@@ -425,7 +426,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 					// the same offset survives a restart.
 					int progress = getSeekPosition();
 					intent.putExtra("com.beldevo.apps.extra.SEEK_TO", progress);
-					cacheService.setPosition(item.getUri(), progress);
+					cacheService.setProgress(item.getUri(), progress);
 					setStatusText(CacheState.PLAYING);
 					startAudioService(intent);
 				}
@@ -438,7 +439,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 
 							int progress = getSeekPosition();
 							intent.putExtra("com.beldevo.apps.extra.SEEK_TO", progress);
-							cacheService.setPosition(item.getUri(), progress);
+							cacheService.setProgress(item.getUri(), progress);
 							// The label reflects whether the service is already playing this same
 							// track from a remote source.
 							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isRemote()) {
@@ -456,7 +457,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 
 							int progress = getSeekPosition();
 							intent.putExtra("com.beldevo.apps.extra.SEEK_TO", progress);
-							cacheService.setPosition(item.getUri(), progress);							
+							cacheService.setProgress(item.getUri(), progress);							
 							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isLocal()) {
 								setStatusText(CacheState.PLAYING);
 							}
@@ -471,10 +472,10 @@ public class Podcast13733_Episode extends SherlockActivity {
 							// broadcast then starts playback.
 							String uri = item.getUri();
 							if (uri != null && uri.length() > 0) {
-								if (NetworkChecker.isAvailable()) {
+								if (NetworkChecker.isAvailable(this)) {
 									// The seek position is stored before downloading, so playback
 									// after the download resumes from it.
-									cacheService.setPosition(item.getUri(), getSeekPosition());
+									cacheService.setProgress(item.getUri(), getSeekPosition());
 									if (!cacheService.download(uri, false, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -548,7 +549,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 		boolean result = false;
 		
 		if (cacheService != null) {
-			CacheState status = cacheService.getStatus(uri);
+			CacheState status = cacheService.getState(uri);
 			// A download may be started only when the file is not already queued, downloading,
 			// downloaded or playing. NONE and the other states allow it, and so does an unbound
 			// cache service.
@@ -563,13 +564,13 @@ public class Podcast13733_Episode extends SherlockActivity {
 	 * Returns a value indicating whether the track being viewed on the form is the track loaded by the player.
 	 * @return true if the track being viewed is the player's current track; otherwise, false.
 	 */
-	private boolean isCurrentPlayingTrack() {
+	boolean isCurrentPlayingTrack() {
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
 			// Both the playlist identity and the track index must match. The same index in another
 			// playlist does not count.
-			result = playlist.isSamePlaylist(audioService.getPlaylistIndex()) && audioService.getTrackIndex() == trackIndex;
+			result = playlist.isSameName(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 		}
 
 		return result;
@@ -579,7 +580,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 		boolean result = false;
 
 		if (cacheService != null) {
-			CacheState status = cacheService.getStatus(uri);
+			CacheState status = cacheService.getState(uri);
 			result = (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
 		}
 
@@ -614,7 +615,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 		// another episode's screen cannot stop unrelated playback.
 		boolean isCurrentTrack = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylistIndex())) {
+			if (playlist.isSameName(audioService.getPlaylist())) {
 				isCurrentTrack = (audioService.getTrackIndex() == trackIndex);
 			}
 		}
@@ -623,7 +624,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				// The cache is marked PAUSED before the intent is sent, so cache status reads show
 				// PAUSED straight away.
-				cacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
+				cacheService.setState(getCurrentUri(), CacheState.PAUSED);
 			}
 			Intent intent = new Intent("com.beldevo.apps.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -658,7 +659,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	 */
 	final void updateStatusFromCache(String uri) {
 		if (cacheService != null) {
-			setStatusText(cacheService.getStatus(uri));
+			setStatusText(cacheService.getState(uri));
 		}
 	}
 
@@ -853,10 +854,10 @@ public class Podcast13733_Episode extends SherlockActivity {
 	                				progress = audioService.getPosition();
 	                			}
 	                			if (progress != -1) {
-	                				cacheService.setStatus(uri, progress, CacheState.PLAYING);
+	                				cacheService.setProgressState(uri, progress, CacheState.PLAYING);
 	                			}
 	                			else {
-	                				cacheService.setStatus(uri, CacheState.PLAYING);
+	                				cacheService.setState(uri, CacheState.PLAYING);
 	                			}
 	                		}
 	                		serviceIntent.putExtra("com.beldevo.apps.extra.TRACK_INDEX", episode.trackIndex);
@@ -872,10 +873,10 @@ public class Podcast13733_Episode extends SherlockActivity {
 	                				progress = audioService.getPosition();
 	                			}
 	                			if (progress != -1) {
-	                				cacheService.setStatus(uri, progress, CacheState.DOWNLOADED);
+	                				cacheService.setProgressState(uri, progress, CacheState.DOWNLOADED);
 	                			}
 	                			else {
-	                				cacheService.setStatus(uri, CacheState.DOWNLOADED);
+	                				cacheService.setState(uri, CacheState.DOWNLOADED);
 	                			}
 	                		}
 	                	}
@@ -966,7 +967,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	        			&& episode.playlist != null 
 	        			&& currentItem != null 
 	        			&& episode.playlist.getCurrentIndex() == episode.trackIndex
-	        			&& currentItem.isSameAs(episode.playlist.getFirstItem())) {
+	        			&& currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 	        		
 	        		// The STATE extra must be a PlayerState constant name. A null or unknown value
 	        		// throws.
@@ -1023,7 +1024,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 		    			episode.setCurrentTimeText(TimeFormatter.formatTime(position));
 		    		}
 	    			if (episode.cacheService != null) {
-	    				episode.cacheService.setPosition(uri, position);
+	    				episode.cacheService.setProgress(uri, position);
 	    			}
 	    		}
 	        }
@@ -1067,7 +1068,7 @@ public class Podcast13733_Episode extends SherlockActivity {
     	// connection callback has to refresh again.
     	if (seekBar != null && audioService != null) {
 	    	boolean isCurrentTrack = false;
-	    	if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylistIndex())) {
+	    	if (playlist != null && playlist.isSameName(audioService.getPlaylist())) {
 	    		isCurrentTrack = (audioService.getTrackIndex() == trackIndex);
 	    	}
 
@@ -1214,7 +1215,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 		boolean result = false;
 		
 		if (audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService.getPlaylistIndex());
+			result = playlist.isSameName(audioService.getPlaylist());
 		}
 		
 		return result;
@@ -1268,7 +1269,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 			}
 			if (cancelDownloadMenuItem != null) {
 				boolean visible = cancelDownloadMenuItem.isVisible();
-				boolean enableItem = isDownloadable && cacheService != null && cacheService.getStatus(currentUri) == CacheState.DOWNLOADING;
+				boolean enableItem = isDownloadable && cacheService != null && cacheService.getState(currentUri) == CacheState.DOWNLOADING;
 				if (visible != enableItem) {
 					cancelDownloadMenuItem.setVisible(enableItem);
 					updateOptionsMenu = true;
@@ -1366,9 +1367,9 @@ public class Podcast13733_Episode extends SherlockActivity {
 				if (isCurrentPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem firstItem = playlist.getFirstItem();
+						AudioItem firstItem = playlist.getCurrentItem();
 						if (firstItem != null) {
-							cacheService.setPosition(firstItem.getUri(), 0);
+							cacheService.setProgress(firstItem.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1524,7 +1525,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 					String uri = getCurrentUri();
 					boolean addOption = false;
 					if (cacheService != null) {
-						status = cacheService.getStatus(uri);
+						status = cacheService.getState(uri);
 						addOption = status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED &&
 							status != CacheState.PLAYING && status != CacheState.PAUSED;
 					}
@@ -1610,7 +1611,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	        if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					  shareActionProvider.a("share_history.xml");
+					  shareActionProvider.setShareHistoryFileName("share_history.xml");
 					  String text = "";
 					  String self = getTitle().toString();
 					  if (playlist != null) {
@@ -1671,7 +1672,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 					  Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					  shareIntent.setType("text/plain");
 					  shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-					  shareActionProvider.a(shareIntent);
+					  shareActionProvider.setShareIntent(shareIntent);
 				}
 	        }
         }
@@ -1767,9 +1768,9 @@ public class Podcast13733_Episode extends SherlockActivity {
 					// the live player.
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem firstItem = playlist.getFirstItem();
+						AudioItem firstItem = playlist.getCurrentItem();
 						if (firstItem != null) {
-							cacheService.setPosition(firstItem.getUri(), 0);
+							cacheService.setProgress(firstItem.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1820,7 +1821,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylistIndex());
+				boolean playlistLoaded = playlist.isSameName(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 	    		// "Go to current" is shown only when the service has this playlist, a track is
 	    		// current, and it differs from the one displayed.
@@ -1925,7 +1926,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 
         // The preference is read on each start, so changes made in the preferences screen apply
         // when the user returns.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 		
 		// The binding flag blocks a second bindService while the first connection is still
 		// pending. onStop clears both flags so that the next start binds again.

@@ -1,0 +1,10 @@
+package com.beldevo.apps;
+
+/**
+ * Dispatches callbacks to the list screen.
+ */
+public class CallbackDispatcher {
+
+	public CallbackDispatcher(ActivityCallback callback) {
+	}
+}

@@ -1,0 +1,20 @@
+package com.beldevo.apps;
+
+import android.view.View;
+
+/**
+ * The episode screen's pause button.
+ */
+public class PauseClickListener implements View.OnClickListener {
+
+	private final Podcast13733_Episode episode;
+
+	public PauseClickListener(Podcast13733_Episode episode, byte flags) {
+		this.episode = episode;
+	}
+
+	@Override
+	public void onClick(View v) {
+		episode.pausePlayback();
+	}
+}

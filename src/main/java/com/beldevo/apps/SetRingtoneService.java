@@ -1,0 +1,85 @@
+package com.beldevo.apps;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies an item's sound to the public ringtone, notification or alarm folder and makes it the default sound of that type.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.beldevo.apps.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String result = "ERROR";
+		try {
+			AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+			String location = item.getLocation();
+			String name = location.substring(location.lastIndexOf('/') + 1);
+			String folder = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle() != null ? item.getTitle() : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			// A device file is read from its path, anything else from the playlist's folder in the assets
+			Uri uri;
+			try(InputStream in = item.isExternal() ? new FileInputStream(location) : getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + location)) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// Since Android 10 the media store writes the public folder: the sound goes through its uri
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					copy(in, getContentResolver().openOutputStream(uri));
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(folder);
+					dir.mkdirs();
+					File file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
+			}
+			if(uri != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+				result = "RINGTONE_SET";
+			}
+		} catch(Exception e) {
+			Log.w("SetRingtoneService", "Unable to set the sound", e);
+		}
+		Intent done = new Intent(PREFIX + result);
+		done.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(done);
+	}
+
+	private static void copy(InputStream in, OutputStream to) throws IOException {
+		try(OutputStream out = to) {
+			byte[] buffer = new byte[8192];
+			for(int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+		}
+	}
+}
