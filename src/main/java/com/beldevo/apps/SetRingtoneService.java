@@ -35,16 +35,13 @@ public class SetRingtoneService extends IntentService {
 			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 			String location = item.getLocation();
 			String name = location.substring(location.lastIndexOf('/') + 1);
-			String folder = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			boolean alarm = type == RingtoneManager.TYPE_ALARM, notification = type == RingtoneManager.TYPE_NOTIFICATION;
+			String folder = alarm ? Environment.DIRECTORY_ALARMS : notification ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle() != null ? item.getTitle() : name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			values.put(alarm ? MediaStore.Audio.AudioColumns.IS_ALARM : notification ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION : MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
 			// A device file is read from its path, anything else from the playlist's folder in the assets
 			Uri uri;
 			try(InputStream in = item.isExternal() ? new FileInputStream(location) : getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + location)) {

@@ -1,11 +1,14 @@
 package com.beldevo.apps;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.beldevo.apps.stubs.PodcastHost;
 
 import org.junit.After;
@@ -85,6 +88,14 @@ public abstract class AppTest {
 			rows.add(text(row, R.id.item_title) + " | " + text(row, R.id.item_date) + " | " + text(row, R.id.item_state));
 		}
 		return rows;
+	}
+
+	/** The options menu as the window builds and prepares it for showing. */
+	static Menu optionsMenu(Activity activity) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(0, menu);
+		activity.onPreparePanel(0, null, menu);
+		return menu;
 	}
 
 	static String text(View parent, int id) {
