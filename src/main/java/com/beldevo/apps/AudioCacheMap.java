@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -143,32 +145,26 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return 0;
 	}
 
-	// Every entry is written; the listener stays behind.
+	// Every entry is written in the cache file's format; the listener stays behind.
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(entries.size());
-		for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
-			CacheItem item = e.getValue();
-			dest.writeString(e.getKey());
-			dest.writeString(item.state.name());
-			dest.writeInt(item.progress);
-			dest.writeString(item.filePath);
-			dest.writeInt(item.downloaded ? 1 : 0);
+	public void writeToParcel(Parcel dest, int flags) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			writeTo(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			AudioCacheMap map = new AudioCacheMap();
-			for (int i = in.readInt(); i > 0; i--) {
-				CacheItem item = map.entry(in.readString());
-				item.state = CacheState.valueOf(in.readString());
-				item.progress = in.readInt();
-				item.filePath = in.readString();
-				item.downloaded = in.readInt() != 0;
+			try {
+				return readFrom(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override

@@ -1764,7 +1764,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	    	case R.id.rewind:
 	    		if (isCurrentPlaylistPlaying()) {
 					// isCurrentPlaylistPlaying is true only with a bound service, so audioService
-					// is non-null here. Rewind resets the first item's stored position as well as
+					// is non-null here. Rewind resets the current item's stored position as well as
 					// the live player.
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
