@@ -69,8 +69,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 String error = intent.getStringExtra("com.beldevo.apps.extra.ERROR_MESSAGE");
 
                 if (error != null && error.length() > 0) {
-                    // The error message is sent in the file extra of the error broadcast.
-                    service.broadcastFileError(error);
+                    // The error message goes in the message extra, where the screens read it.
+                    service.broadcastErrorMessage(uri, error);
                 } else {
                     service.broadcastError();
                 }

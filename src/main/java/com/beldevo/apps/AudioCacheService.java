@@ -550,8 +550,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * The file extra carries whatever string the caller passes. The downloader receiver passes an
-     * error message here.
+     * The file extra carries whatever string the caller passes.
      */
     final void broadcastFileError(final String filePath) {
         Intent errorIntent = new Intent();

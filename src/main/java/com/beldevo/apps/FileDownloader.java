@@ -130,6 +130,10 @@ public class FileDownloader extends IntentService{
 	}
 	@Override
 	protected void onHandleIntent(Intent intent){
+		// A cancel was handled in onStartCommand; its queued copy is no download.
+		if ("com.beldevo.apps.FileDownloader.action.CANCEL".equals(intent.getAction())){
+			return;
+		}
 		currentUri = intent.getStringExtra("com.beldevo.apps.extra.FROM_URI");
 		String destPath = intent.getStringExtra("com.beldevo.apps.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.beldevo.apps.extra.ACCEPT_HEADER");
