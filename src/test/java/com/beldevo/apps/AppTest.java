@@ -1,13 +1,18 @@
 package com.beldevo.apps;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.beldevo.apps.stubs.PodcastHost;
 
@@ -96,6 +101,37 @@ public abstract class AppTest {
 		activity.onCreatePanelMenu(0, menu);
 		activity.onPreparePanel(0, null, menu);
 		return menu;
+	}
+
+	/** The row's context menu, as a long press on the row builds it. */
+	static ContextMenuBuilder contextMenu(Podcast13733 list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		View row = list.getListAdapter().getView(position, null, list.getListView());
+		list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(row, position, position));
+		return menu;
+	}
+
+	static List<String> titles(Podcast13733 list, int position) {
+		ContextMenuBuilder menu = contextMenu(list, position);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle().toString());
+		}
+		return titles;
+	}
+
+	static MenuItem item(Podcast13733 list, int position, String title) {
+		ContextMenuBuilder menu = contextMenu(list, position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError(title + " not offered: " + titles(list, position));
+	}
+
+	static void choose(Podcast13733 list, int position, String title) {
+		assertTrue(list.onContextItemSelected(item(list, position, title)));
 	}
 
 	static String text(View parent, int id) {

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.SeekBar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -186,36 +183,6 @@ public class CacheTest extends AppTest {
 		assertEquals("nothing_yet.dat", loaded.getStringExtra("com.beldevo.apps.extra.FILENAME"));
 		assertEquals(CacheState.DOWNLOADING, cache.getState(EP1));
 		assertNull(last("broadcast.DELETED"));
-	}
-
-	static ContextMenuBuilder menu(Podcast13733 list, int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		View row = list.getListAdapter().getView(position, null, list.getListView());
-		list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(row, position, position));
-		return menu;
-	}
-
-	static List<String> titles(Podcast13733 list, int position) {
-		ContextMenuBuilder menu = menu(list, position);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.add(menu.getItem(i).getTitle().toString());
-		}
-		return titles;
-	}
-
-	static MenuItem item(Podcast13733 list, int position, String title) {
-		ContextMenuBuilder menu = menu(list, position);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				return menu.getItem(i);
-			}
-		}
-		throw new AssertionError(title + " not offered: " + titles(list, position));
-	}
-
-	static void choose(Podcast13733 list, int position, String title) {
-		assertTrue(list.onContextItemSelected(item(list, position, title)));
 	}
 
 	/** The last broadcast whose action matches. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MenuItem;
-import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 public class ListScreenTest extends AppTest {
@@ -92,9 +89,8 @@ public class ListScreenTest extends AppTest {
 	@Test
 	public void aRowsContextMenuOffersWhatItsStateAllowsAndSharesTheEpisode() {
 		ActivityController<Podcast13733> list = openList();
-		ContextMenuBuilder menu = contextMenu(list.get(), 0);
-		assertEquals("[Download and play, Download, Stream, Share]", titles(menu).toString());
-		list.get().onContextItemSelected(item(menu, "Share"));
+		assertEquals("[Download and play, Download, Stream, Share]", titles(list.get(), 0).toString());
+		choose(list.get(), 0, "Share");
 		Intent share = shadowOf(list.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to First Episode (Test Show, Ann Host) " + EP1, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -134,28 +130,5 @@ public class ListScreenTest extends AppTest {
 		list.get().playlist.addItem(new AudioItem("missing.mp3", "Asset", null, LocationType.ASSET));
 		list.get().onContextItemSelected(menu.add(6, 3, 0, "Track info"));
 		host.until(() -> "Unable to get track info for Asset".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static ContextMenuBuilder contextMenu(Podcast13733 activity, int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateContextMenu(menu, activity.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-		return menu;
-	}
-
-	static List<String> titles(ContextMenuBuilder menu) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.add(menu.getItem(i).getTitle().toString());
-		}
-		return titles;
-	}
-
-	static MenuItem item(ContextMenuBuilder menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				return menu.getItem(i);
-			}
-		}
-		throw new AssertionError("no " + title + " in " + titles(menu));
 	}
 }

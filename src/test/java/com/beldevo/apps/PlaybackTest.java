@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,18 +31,8 @@ public class PlaybackTest extends AppTest {
 
 	/** Picks the entry with this title from the row's context menu. */
 	void context(int row, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		View view = list.getListAdapter().getView(row, null, list.getListView());
-		list.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(view, row, row));
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (list.getString(title).contentEquals(item.getTitle())) {
-				list.onContextItemSelected(item);
-				host.step();
-				return;
-			}
-		}
-		fail(list.getString(title) + " not offered");
+		choose(list, row, list.getString(title));
+		host.step();
 	}
 
 	void click(int id) {
