@@ -1254,7 +1254,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 	    	
 	    	AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// All three items require a downloadable item that is not cached yet.
+				// Download and cancel require a downloadable item that is not cached yet, delete a cached one.
 				boolean cached = cacheService.isCached(currentUri);
 				isDownloadable = item.isDownloadable() && !cached;
 			}
@@ -1277,7 +1277,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean enableItem = isDownloadable && cacheService.isCached(getCurrentUri());
+				boolean enableItem = item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri());
 				if (visible != enableItem) {
 					deleteMenuItem.setVisible(enableItem);
 					updateOptionsMenu = true;
@@ -1851,7 +1851,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 				cancelDownloadMenuItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
