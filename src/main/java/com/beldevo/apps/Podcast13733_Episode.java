@@ -907,7 +907,7 @@ public class Podcast13733_Episode extends SherlockActivity {
             	}
 	        }
 	        else if ("com.beldevo.apps.AudioCache.broadcast.ERROR".equals(action)) {
-	        	String uri = intent.getStringExtra("com.beldevo.apps.extra.FROM_URI");
+	        	String uri = intent.getStringExtra("com.beldevo.apps.extra.FILE");
             	if (uri != null && uri.length() > 0) {
             		if (uri.equals(episode.getCurrentUri())) {
             			String errorMessage = intent.getStringExtra("com.beldevo.apps.extra.ERROR_MESSAGE");
@@ -1979,6 +1979,8 @@ public class Podcast13733_Episode extends SherlockActivity {
 	        intentFilter.addAction("com.beldevo.apps.AudioCache.broadcast.DELETED");
 	        intentFilter.addAction("com.beldevo.apps.AudioCache.broadcast.CANCELLED");
 	        intentFilter.addAction("com.beldevo.apps.AudioCache.broadcast.ERROR");
+	        intentFilter.addAction("com.beldevo.apps.AudioCache.broadcast.LOADED");
+	        intentFilter.addAction("com.beldevo.apps.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {

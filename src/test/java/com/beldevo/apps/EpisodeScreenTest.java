@@ -164,7 +164,7 @@ public class EpisodeScreenTest extends AppTest {
 	public void refusedAndCancelledDownloadsSaySo() {
 		open(2);
 		shadowOf(ep).clickMenuItem(R.id.download);
-		host.until(() -> text(R.id.status_text).equals("Error"));
+		host.until(() -> text(R.id.status_text).equals("Error: Unacceptable content-type."));
 		// Slow enough to be caught midway
 		podcastHost.setChunkDelay(1000);
 		open(0);
