@@ -1,7 +1,7 @@
 package com.beldevo.apps;
 
 /**
- * A callback that holds the list screen.
+ * Made by the list screen for its dispatcher; it keeps nothing.
  */
 public class ActivityCallback {
 

@@ -22,8 +22,13 @@ public class AudioCacheLoader extends IntentService {
 		Intent localIntent = new Intent("com.beldevo.apps.AudioCacheLoader.broadcast.LOADED");
 
 		// A missing file (nothing saved yet) is reported as an error like any other.
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-			localIntent.putExtra("com.beldevo.apps.extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
+			try {
+				localIntent.putExtra("com.beldevo.apps.extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			localIntent.setAction("com.beldevo.apps.AudioCacheLoader.broadcast.ERROR");
 		}

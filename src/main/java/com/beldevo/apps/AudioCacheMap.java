@@ -23,8 +23,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	private final HashMap<String, CacheItem> entries = new HashMap<>();
 	private CacheListener listener;
 
-	// A setter on an unknown uri creates its entry. The saver may be writing this map on its own
-	// thread, so entries are added and written under the same lock.
+	/**
+	 * A setter on an unknown uri creates its entry. The saver may be writing this map on its own
+	 * thread, so entries are added and written under the same lock.
+	 */
 	private synchronized CacheItem entry(String uri) {
 		CacheItem item = entries.get(uri);
 		if (item == null) {
@@ -114,8 +116,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return getDirectory() + "/" + URLUtil.guessFileName(uri, null, null);
 	}
 
-	// The cache file: the entry count, then per entry the uri, the state name, the position, the
-	// file path and the downloaded flag.
+	/**
+	 * The cache file: the entry count, then per entry the uri, the state name, the position, the
+	 * file path and the downloaded flag.
+	 */
 	synchronized void writeTo(DataOutputStream out) throws IOException {
 		out.writeInt(entries.size());
 		for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
@@ -145,7 +149,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return 0;
 	}
 
-	// Every entry is written in the cache file's format; the listener stays behind.
+	/**
+	 * Every entry is written in the cache file's format; the listener stays behind.
+	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

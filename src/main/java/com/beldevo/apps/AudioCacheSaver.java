@@ -23,8 +23,13 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cache = intent.getParcelableExtra("com.beldevo.apps.extra.AUDIO_CACHE");
 		String action = "com.beldevo.apps.AudioCacheSaver.broadcast.SAVED";
 
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)))) {
-			cache.writeTo(out);
+		try {
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
+			try {
+				cache.writeTo(out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			action = "com.beldevo.apps.AudioCacheSaver.broadcast.ERROR";

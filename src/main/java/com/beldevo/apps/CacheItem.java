@@ -9,7 +9,9 @@ public class CacheItem {
 	String filePath = "";
 	boolean downloaded;
 
-	// A fresh entry, which is also what an unknown uri answers.
+	/**
+	 * A fresh entry, which is also what an unknown uri answers.
+	 */
 	public static CacheItem empty() {
 		return new CacheItem();
 	}

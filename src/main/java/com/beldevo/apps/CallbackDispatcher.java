@@ -1,7 +1,7 @@
 package com.beldevo.apps;
 
 /**
- * Dispatches callbacks to the list screen.
+ * Made by the list screen around its callback; it keeps nothing and calls nothing.
  */
 public class CallbackDispatcher {
 

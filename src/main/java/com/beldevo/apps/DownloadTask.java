@@ -16,7 +16,9 @@ public class DownloadTask {
 		this.uri = uri;
 	}
 
-	// Sends at most one progress broadcast per interval, and always the final one.
+	/**
+	 * Sends at most one progress broadcast per interval, and always the final one.
+	 */
 	void progress(long bytes, long total, boolean last) {
 		long now = System.currentTimeMillis();
 		if (last || now - lastReport >= REPORT_INTERVAL_MS) {

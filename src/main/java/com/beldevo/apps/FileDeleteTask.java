@@ -14,7 +14,9 @@ public class FileDeleteTask extends AsyncTask<String, Void, String> {
 		this.callback = callback;
 	}
 
-	// Answers null when every file is gone, else the error message.
+	/**
+	 * Answers null when every file is gone, else the error message.
+	 */
 	@Override
 	protected String doInBackground(String... paths) {
 		for (String path : paths) {

@@ -16,8 +16,10 @@ import java.util.Locale;
 public class HttpTransfer {
 	private static final int MAX_REDIRECTS = 5;
 
-	// Returns a connected connection with a 2xx answer. Redirects between http and https, which
-	// HttpURLConnection does not follow itself, are followed here. The third parameter is unused.
+	/**
+	 * Returns a connected connection with a 2xx answer. Redirects between http and https, which
+	 * HttpURLConnection does not follow itself, are followed here. The third parameter is unused.
+	 */
 	public static HttpURLConnection openConnection(String uri, String acceptHeader, String unused, int connectTimeoutMs, int readTimeoutMs) throws IOException {
 		URL url = new URL(uri);
 		for (int hops = 0; ; hops++) {
@@ -44,7 +46,9 @@ public class HttpTransfer {
 		}
 	}
 
-	// Compares the content type without its parameters (after ';').
+	/**
+	 * Compares the content type without its parameters (after ';').
+	 */
 	public static boolean isUnacceptableContentType(HttpURLConnection conn, Collection<?> types) {
 		String type = conn.getContentType();
 		if (type == null) {
@@ -57,13 +61,19 @@ public class HttpTransfer {
 		return types.contains(type.trim().toLowerCase(Locale.US));
 	}
 
-	// Copies the body to the file until done or cancelled. A file left incomplete is deleted, since
-	// the downloader takes an existing file as already downloaded.
+	/**
+	 * Copies the body to the file until done or cancelled. A file left incomplete is deleted, since
+	 * the downloader takes an existing file as already downloaded.
+	 */
 	public static void writeTo(HttpURLConnection conn, File file, DownloadTask task) throws IOException {
 		long total = conn.getContentLengthLong();
 		long bytes = 0;
 		boolean complete = false;
-		try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = conn.getInputStream();
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int count;
 			while (!task.cancelled && (count = in.read(buffer)) != -1) {
@@ -73,6 +83,12 @@ public class HttpTransfer {
 			}
 			complete = !task.cancelled;
 		} finally {
+			if (out != null) {
+				out.close();
+			}
+			if (in != null) {
+				in.close();
+			}
 			conn.disconnect();
 			if (!complete) {
 				file.delete();

@@ -1,7 +1,7 @@
 package com.beldevo.apps;
 
 /**
- * Resolves display names for the list. The screen holds one but sets none.
+ * The type of the list screen's nameResolver field, which nothing sets; it has no members.
  */
 public class NameResolver {
 }

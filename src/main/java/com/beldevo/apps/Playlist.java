@@ -46,7 +46,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Marks the start of matching a playlist with the player's. Nothing is held across it.
+	 * Called before the list screen matches its playlist with the player's; it does nothing.
 	 */
 	public static void beginSync() {
 	}
@@ -136,10 +136,6 @@ public class Playlist {
 
 	public void setShuffleMode(ShuffleMode shuffleMode) {
 		this.shuffleMode = shuffleMode;
-	}
-
-	public PlaylistOrderMode getOrderMode() {
-		return orderMode;
 	}
 
 	public void setOrderMode(PlaylistOrderMode orderMode) {

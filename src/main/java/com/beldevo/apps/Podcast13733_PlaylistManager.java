@@ -127,10 +127,15 @@ public class Podcast13733_PlaylistManager extends IntentService {
 
 	private void save(String filename) {
 		status = PlaylistStatus.SAVING;
-		try(FileOutputStream out = new FileOutputStream(new File(getFilesDir(), filename))) {
-			out.write(toJson(playlist).toString().getBytes("UTF-8"));
-			status = PlaylistStatus.SAVED;
-			send("PLAYLIST_SAVED", null);
+		try {
+			FileOutputStream out = new FileOutputStream(new File(getFilesDir(), filename));
+			try {
+				out.write(toJson(playlist).toString().getBytes("UTF-8"));
+				status = PlaylistStatus.SAVED;
+				send("PLAYLIST_SAVED", null);
+			} finally {
+				out.close();
+			}
 		} catch(Exception e) {
 			fail(PlaylistStatus.ERROR_SAVING, e);
 		}
@@ -176,12 +181,20 @@ public class Podcast13733_PlaylistManager extends IntentService {
 		HttpURLConnection connection = (HttpURLConnection)new URL(address).openConnection();
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(30000);
-		try(InputStream in = connection.getInputStream()) {
+		InputStream in = null;
+		try {
+			in = connection.getInputStream();
 			// Without namespace processing the tag names keep their prefix, as in itunes:duration
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(in, null);
-			String album = null, title = null, description = null, date = null, url = null, duration = null, author = null;
+			String album = null;
+			String title = null;
+			String description = null;
+			String date = null;
+			String url = null;
+			String duration = null;
+			String author = null;
 			boolean inItem = false;
 			for(int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				String name = parser.getName();
@@ -221,6 +234,9 @@ public class Podcast13733_PlaylistManager extends IntentService {
 				}
 			}
 		} finally {
+			if(in != null) {
+				in.close();
+			}
 			connection.disconnect();
 		}
 	}
@@ -241,13 +257,17 @@ public class Podcast13733_PlaylistManager extends IntentService {
 	}
 
 	private static String read(File file) throws IOException {
-		try(InputStream in = new FileInputStream(file)) {
+		InputStream in = new FileInputStream(file);
+		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
-			for(int n; (n = in.read(buffer)) != -1; ) {
+			int n;
+			while((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
 			return out.toString("UTF-8");
+		} finally {
+			in.close();
 		}
 	}
 

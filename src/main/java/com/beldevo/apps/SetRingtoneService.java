@@ -35,16 +35,32 @@ public class SetRingtoneService extends IntentService {
 			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 			String location = item.getLocation();
 			String name = location.substring(location.lastIndexOf('/') + 1);
-			boolean alarm = type == RingtoneManager.TYPE_ALARM, notification = type == RingtoneManager.TYPE_NOTIFICATION;
-			String folder = alarm ? Environment.DIRECTORY_ALARMS : notification ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			String folder;
+			String kind;
+			if(type == RingtoneManager.TYPE_ALARM) {
+				folder = Environment.DIRECTORY_ALARMS;
+				kind = MediaStore.Audio.AudioColumns.IS_ALARM;
+			} else if(type == RingtoneManager.TYPE_NOTIFICATION) {
+				folder = Environment.DIRECTORY_NOTIFICATIONS;
+				kind = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+			} else {
+				folder = Environment.DIRECTORY_RINGTONES;
+				kind = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+			}
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle() != null ? item.getTitle() : name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(alarm ? MediaStore.Audio.AudioColumns.IS_ALARM : notification ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION : MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
+			values.put(kind, true);
 			// A device file is read from its path, anything else from the playlist's folder in the assets
 			Uri uri;
-			try(InputStream in = item.isExternal() ? new FileInputStream(location) : getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + location)) {
+			InputStream in;
+			if(item.isExternal()) {
+				in = new FileInputStream(location);
+			} else {
+				in = getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + location);
+			}
+			try {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// Since Android 10 the media store writes the public folder: the sound goes through its uri
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
@@ -58,6 +74,8 @@ public class SetRingtoneService extends IntentService {
 					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				}
+			} finally {
+				in.close();
 			}
 			if(uri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -71,12 +89,15 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(done);
 	}
 
-	private static void copy(InputStream in, OutputStream to) throws IOException {
-		try(OutputStream out = to) {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
 			byte[] buffer = new byte[8192];
-			for(int n; (n = in.read(buffer)) != -1; ) {
+			int n;
+			while((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
+		} finally {
+			out.close();
 		}
 	}
 }
