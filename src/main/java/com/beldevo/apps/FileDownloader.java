@@ -16,7 +16,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService{
 	private volatile String currentUri = null;
 	private volatile boolean cancelled = false;
-	DownloadTask worker;
+	volatile DownloadTask worker;
 
 	public FileDownloader(){		
 		super("FileDownloader");
@@ -100,6 +100,7 @@ public class FileDownloader extends IntentService{
 				    // An unacceptable content type is raised as an IOException so it takes the
 				    // same error broadcast path as network failures.
 				    if (unacceptableMimeTypes != null && HttpTransfer.isUnacceptableContentType(conn, unacceptableMimeTypes)){
+				    	conn.disconnect();
 				    	throw new FileNotFoundException("Unacceptable content-type.");
 				    }
 				    HttpTransfer.writeTo(conn, destFile, worker);

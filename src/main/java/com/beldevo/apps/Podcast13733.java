@@ -1185,7 +1185,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Release the service if needed
-		if(serviceBound) {
+		if(serviceBound || bindingInProgress) {
 			unbindService(podcastConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -1197,7 +1197,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 			adapter.setNameResolver(null);
 		}
 		
-		if(audioCacheBound) {
+		if(audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1953,7 +1953,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(viewId == R.id.indicator_repeat_box) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch(currentMode) {
 					case OFF: {
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

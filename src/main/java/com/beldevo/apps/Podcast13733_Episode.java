@@ -426,7 +426,9 @@ public class Podcast13733_Episode extends SherlockActivity {
 					// the same offset survives a restart.
 					int progress = getSeekPosition();
 					intent.putExtra("com.beldevo.apps.extra.SEEK_TO", progress);
-					cacheService.setProgress(item.getUri(), progress);
+					if (cacheService != null) {
+						cacheService.setProgress(item.getUri(), progress);
+					}
 					setStatusText(CacheState.PLAYING);
 					startAudioService(intent);
 				}
@@ -2010,14 +2012,14 @@ public class Podcast13733_Episode extends SherlockActivity {
 		
 		// Flags and references are cleared with the unbind, so no code uses a service after it is
 		// released.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

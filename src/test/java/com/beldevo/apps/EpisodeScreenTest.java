@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -115,6 +117,19 @@ public class EpisodeScreenTest extends AppTest {
 		tap(R.id.buttons);
 		host.until(() -> ep.audioService.isPaused());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
+	}
+
+	@Test
+	public void aDeviceFilePlaysBeforeTheCacheConnects() throws Exception {
+		Playlist playlist = new Playlist("p", "p", "podcast");
+		playlist.addItem(new AudioItem(web.newFile("own.mp3").getPath(), "Own", "", LocationType.EXTERNAL));
+		Podcast13733_PlaylistManager.setPlaylist(playlist);
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioCacheService.class));
+		ep = Robolectric.buildActivity(Podcast13733_Episode.class, new Intent().putExtra("TRACK_INDEX", 0)).setup().get();
+		host.until(() -> ep.audioService != null);
+		tap(R.id.play);
+		host.until(() -> ep.audioService.isPlaying());
+		assertTrue(ep.audioService.isLocal());
 	}
 
 	@Test

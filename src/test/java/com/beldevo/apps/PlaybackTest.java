@@ -127,9 +127,15 @@ public class PlaybackTest extends AppTest {
 		host.advance(Host.DURATION_MS + 1000);
 		plays(EP1);
 		assertEquals(0, player.getTrackIndex());
+		// The indicator steps on from the mode in force
+		click(R.id.indicator_repeat_box);
+		assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(RepeatMode.OFF, player.getRepeatMode());
 		click(R.id.indicator_repeat_box);
 		assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ONE_TRACK, player.getRepeatMode());
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, player.getRepeatMode());
 	}
 
 	@Test
