@@ -1,6 +1,8 @@
 package com.beldevo.apps;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -17,9 +19,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheStore {
 
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     String savingFileName;
 
@@ -464,7 +466,7 @@ public class AudioCacheService extends Service implements CacheStore {
             dloaderFilter.addAction("com.beldevo.apps.FileDownloader.broadcast.ERROR");
             dloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
 
             if (this.downloaderReceiver != null) {
                 this.registerReceiver(this.downloaderReceiver, dloaderFilter);
@@ -477,7 +479,7 @@ public class AudioCacheService extends Service implements CacheStore {
             saverFilter.addAction("com.beldevo.apps.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.beldevo.apps.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
 
             if (this.saverReceiver != null) {
                 this.registerReceiver(this.saverReceiver, saverFilter);
@@ -494,7 +496,7 @@ public class AudioCacheService extends Service implements CacheStore {
             loaderFilter.addAction("com.beldevo.apps.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.beldevo.apps.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if (this.loaderReceiver != null) {
                 this.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -592,6 +594,226 @@ public class AudioCacheService extends Service implements CacheStore {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.beldevo.apps.extra.FILENAME", fileName);
         this.sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * Maps downloader broadcasts onto cache states. Broadcasts for a uri the cache does not contain
+     * are ignored. The receiver is only registered by onCreate, after the service has a cache, yet a
+     * cache that has been set to null would throw here.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(final AudioCacheService service) {
+            super();
+
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            if ("com.beldevo.apps.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.beldevo.apps.extra.FROM_URI");
+
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    String to = intent.getStringExtra("com.beldevo.apps.extra.TO_PATH");
+
+                    service.cache.setState(uri, CacheState.DOWNLOADING);
+                    service.broadcastDownloading(uri, to);
+                }
+            }
+
+
+            // This is a separate if, not else-if, but the action strings differ, so at most one branch
+            // runs.
+            if ("com.beldevo.apps.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.beldevo.apps.extra.FROM_URI");
+
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    String to = intent.getStringExtra("com.beldevo.apps.extra.TO_PATH");
+
+                    // The entry is marked downloaded before its state changes, so listeners that see
+                    // DOWNLOADED find the flag already set.
+                    service.cache.setDownloaded(uri, true);
+                    service.cache.setState(uri, CacheState.DOWNLOADED);
+
+                    boolean autoplay = intent.getBooleanExtra("com.beldevo.apps.extra.AUTOPLAY", false);
+
+                    service.broadcastDownloaded(uri, to, autoplay);
+                }
+
+            } else if ("com.beldevo.apps.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.beldevo.apps.extra.FROM_URI");
+
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    service.cache.setState(uri, CacheState.CANCELLED);
+                }
+
+            } else if ("com.beldevo.apps.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.beldevo.apps.extra.FROM_URI");
+
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    service.cache.setState(uri, CacheState.ERROR);
+
+                    String error = intent.getStringExtra("com.beldevo.apps.extra.ERROR_MESSAGE");
+
+                    if (error != null && error.length() > 0) {
+                        // The error message goes in the message extra, where the screens read it.
+                        service.broadcastErrorMessage(uri, error);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Applies results from the cache saver service. A queued load starts after any outcome of the
+     * matching save, whether saved, cancelled or failed, so a failed save never blocks switching
+     * files.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(final AudioCacheService service) {
+            super();
+
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            if ("com.beldevo.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.beldevo.apps.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastSaved(fileName);
+
+                    service.saving = false;
+                    // The busy name is cleared before loadCache runs, so a queued load of the same
+                    // name is not mistaken for a save in progress.
+                    service.savingFileName = "";
+
+                    if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
+                        // The queue is cleared after the call. loadCache skips a file already loading,
+                        // so the queued request is dropped either way.
+                        service.loadCache(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+
+            } else if ("com.beldevo.apps.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.beldevo.apps.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastCancelled(fileName);
+
+                    service.saving = false;
+                    service.savingFileName = "";
+
+                    if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
+                        service.loadCache(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+
+            } else if ("com.beldevo.apps.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.beldevo.apps.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastError();
+
+                    service.saving= false;
+                    service.savingFileName = "";
+
+                    if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
+                        service.loadCache(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Applies results from the cache loader service. Broadcasts whose file name differs from the load
+     * in progress are ignored, so stale or foreign results change nothing.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(final AudioCacheService service) {
+            super();
+
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            if ("com.beldevo.apps.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.beldevo.apps.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    // A completed load makes this file the save target for later saves and for
+                    // onDestroy.
+                    service.pendingSaveName = fileName;
+                    // The loaded cache replaces the current one outright. An intent without the cache
+                    // extra would leave it null and throw on the next line.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.beldevo.apps.extra.AUDIO_CACHE");
+
+                    if (fileName.equals(service.pendingLoadName)) {
+                        service.pendingLoadName = "";
+                    }
+
+                    service.cache.setListener(new LoadedCacheListener(this));
+
+                    service.broadcastLoaded(fileName);
+
+                    // The busy state is cleared last, after the LOADED broadcast is sent.
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+
+            } else if ("com.beldevo.apps.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.beldevo.apps.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(fileName);
+
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+
+            } else if ("com.beldevo.apps.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.beldevo.apps.extra.FILENAME");
+
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastError();
+
+                    service.loading= false;
+                    service.loadingFileName = "";
+                }
+
+            }
+
+        }
+
     }
 
 }
