@@ -9,7 +9,7 @@ public class PauseClickListener implements View.OnClickListener {
 
 	private final Podcast13733_Episode episode;
 
-	public PauseClickListener(Podcast13733_Episode episode, byte flags) {
+	public PauseClickListener(Podcast13733_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -9,7 +9,7 @@ public class PlayClickListener implements View.OnClickListener {
 
 	private final Podcast13733_Episode episode;
 
-	public PlayClickListener(Podcast13733_Episode episode, byte flags) {
+	public PlayClickListener(Podcast13733_Episode episode) {
 		this.episode = episode;
 	}
 

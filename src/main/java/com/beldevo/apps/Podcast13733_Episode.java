@@ -115,12 +115,12 @@ public class Podcast13733_Episode extends SherlockActivity {
 	/**
 	 * Listener of the play button.
 	 */
-	private PlayClickListener streamClickListener = new PlayClickListener(this, (byte) 0);
+	private PlayClickListener streamClickListener = new PlayClickListener(this);
 
 	/**
 	 * Listener of the pause button.
 	 */
-	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
 	/**
 	 * Cached reference to the seekbar on the layout.
