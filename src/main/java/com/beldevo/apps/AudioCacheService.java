@@ -49,9 +49,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheBinder binder = new AudioCacheBinder(this);
-
-        return binder;
+        return new AudioCacheBinder(this);
     }
 
     @Override

@@ -66,8 +66,7 @@ public class FileDownloader extends IntentService{
 		}
 
 		
-		WifiManager.WifiLock lock = null;
-		lock = ((WifiManager)getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+		WifiManager.WifiLock lock = ((WifiManager)getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 		try{
 			if (lock != null){
 				// With reference counting off, the single release in the finally block frees the
@@ -91,7 +90,7 @@ public class FileDownloader extends IntentService{
 
 			// A fresh worker is made per download and stored in the field, so cancel requests from
 			// the main thread can flag the transfer in progress.
-			worker = new DownloadTask(FileDownloader.this, uri);
+			worker = new DownloadTask(this, uri);
 			try {
 	            // The timeouts are in milliseconds: 30 * 1000 is 30 seconds and 60 * 1000 is 60
 	            // seconds.

@@ -42,8 +42,7 @@ public class Podcast13733$AudioCacheServiceReceiver extends BroadcastReceiver {
 			    		if(activity.audioService != null) {
 			    			activity.audioService.setPlaylist(activity.playlist);
 				    		activity.audioService.refreshPlaylist();
-				    		AudioService service = activity.audioService;
-				    		service.setUserAction(true);
+				    		activity.audioService.setUserAction(true);
 			    		}
 				    	// Start playlist playing at the item that was downloaded
 			    		Intent i = new Intent("com.beldevo.apps.audio.action.PLAY", null, activity, AudioService.class);

@@ -26,8 +26,6 @@ public class Podcast13733$AudioServiceReceiver extends BroadcastReceiver {
 		// Only respond to broadcasts when this activity's playlist is the one being played
 		if(activity.isCurrentPlaylistPlaying()) {
 			if("com.beldevo.apps.broadcast.STATE_CHANGED".equals(action)) {
-		    	String newState = intent.getStringExtra("com.beldevo.apps.extra.STATE");
-		    	int playbackMode = intent.getIntExtra("com.beldevo.apps.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -568,7 +568,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 		}
 		
 		// Show the message in a toast
-		if(prompt != null && prompt.length() > 0 && prompt != null && prompt.length() > 0) {
+		if(prompt != null && prompt.length() > 0) {
 			if(toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
@@ -1232,7 +1232,6 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// A pending track info task is cancelled, so its callback can't reach this destroyed
 		// activity.
 		if(currentTask != null) {
@@ -1257,7 +1256,6 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	@Override
@@ -1458,7 +1456,6 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 	    		if(playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(itemIndex);
 	    			if(audioItem != null) {
-	    				audioItem.getLocationType().isLiveStream();
     	    			gettingTrackInfoItem = audioItem;
     	    			// The item is stored before showDialog, because onPrepareDialog for the
     	    			// progress dialog reads gettingTrackInfoItem to start the lookup.
@@ -1799,7 +1796,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 						StreamCallback c = new StreamCallback(this, item);
 						LoadTaskStream task = new LoadTaskStream(c);
 						currentTask = task;
-						task.execute(new String[] { item.getLocation() });
+						task.execute(item.getLocation());
 					} else {
 						// Remember which item had track info retrieved for it
 						gettingTrackInfoItem = item;
@@ -1816,7 +1813,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 									path = folder + "/" + path;
 								}
 								AssetFileDescriptor fileDesc = getAssets().openFd(path);
-								task.execute(new AssetFileDescriptor[] { fileDesc });
+								task.execute(fileDesc);
 							} catch (IOException e) {
 								e.printStackTrace();
 								// If the asset can't be opened, the task and item are cleared and
@@ -1830,7 +1827,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 						} else {
 							LoadTask task = new LoadTask(c);
 							currentTask = task;
-							task.execute(new String[] { item.getLocation() });
+							task.execute(item.getLocation());
 						}
 					}
 				} else {

@@ -321,8 +321,6 @@ public class Podcast13733_Episode extends SherlockActivity {
 						}
 					}
 				}
-
-				String themeDescription = "Podcast (" + UiHelper.getThemeTitle(this, themeId) + ")";
 			}
 		}
 	}
@@ -1906,9 +1904,6 @@ public class Podcast13733_Episode extends SherlockActivity {
 		// track is loaded.
 		if (playlist == null) {
 			playlist = Podcast13733_PlaylistManager.getPlaylist();
-		
-			playlist = Podcast13733_PlaylistManager.getPlaylist();
-			Playlist current = playlist;
 		}
 		
 		if (playlist != null) {
