@@ -675,7 +675,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 				// Show the refresh button so the playlist can be expanded
 				needRefreshAction = true;
 				// Load the saved playlist file, with no age allowance while track info is shown
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				playlist = new PlaylistBuilder(this)
 						.setFolder(PLAYLIST_FOLDER)
@@ -903,9 +903,9 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 			status = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeId));
 		}
 
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, status);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, status);
 		
 		return shareIntent;
 	}
@@ -944,7 +944,7 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			} 
 		}
 	}
@@ -1289,9 +1289,9 @@ public class Podcast13733 extends SherlockListActivity implements View.OnClickLi
 			    			if(status.length() == 0) {
 			    				status = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeId));
 			    			}
-			    			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			    			shareIntent = new Intent(Intent.ACTION_SEND);
 			    			shareIntent.setType("text/plain");
-			    			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, status);
+			    			shareIntent.putExtra(Intent.EXTRA_TEXT, status);
 			    		} else {
 			    			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			    		}

@@ -176,7 +176,7 @@ public class Podcast13733_Episode extends SherlockActivity {
 						// The resolution of 60000 ms rounds to whole minutes. A date 5 minutes and
 						// 40 seconds ago shows as about 5 minutes ago, and nothing finer than a
 						// minute is shown.
-						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
 						date = item.getDate();
