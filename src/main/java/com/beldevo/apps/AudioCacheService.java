@@ -305,9 +305,9 @@ public class AudioCacheService extends Service implements CacheStore {
         // moves it to DOWNLOADING and later to a final state.
         this.cache.setState(uri, CacheState.QUEUED);
 
-        File outputFilePath = new File(cache.getDirectory());
+        File outputDirectory = new File(cache.getDirectory());
         // The directory is created before the download, so the downloader can write into it.
-        outputFilePath.mkdirs();
+        outputDirectory.mkdirs();
 
         destinationPath = cache.getTempPath(uri);
         // The entry points at the temporary path while downloading.

@@ -1367,9 +1367,9 @@ public class Podcast13733_Episode extends SherlockActivity {
 				if (isCurrentPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem firstItem = playlist.getCurrentItem();
-						if (firstItem != null) {
-							cacheService.setProgress(firstItem.getUri(), 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							cacheService.setProgress(currentItem.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1768,9 +1768,9 @@ public class Podcast13733_Episode extends SherlockActivity {
 					// the live player.
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem firstItem = playlist.getCurrentItem();
-						if (firstItem != null) {
-							cacheService.setProgress(firstItem.getUri(), 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							cacheService.setProgress(currentItem.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null) {
